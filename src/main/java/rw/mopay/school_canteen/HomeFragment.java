@@ -2,6 +2,7 @@ package rw.mopay.school_canteen;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.ColorStateList;
@@ -98,7 +99,19 @@ public class HomeFragment extends Fragment {
         // Holds the cached daily counters and totals that loadHome displays and refreshData
         // overwrites.
         preferences= PreferenceManager.getDefaultSharedPreferences(getActivity());
+        server = preferences.getString("server", server);
         sAlertDialog = new SweetAlertDialog(getActivity(), SweetAlertDialog.PROGRESS_TYPE);
+        // The host's menu holds Refresh, which this fragment handles.
+        setHasOptionsMenu(true);
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(@NonNull MenuItem item) {
+        if (item.getItemId() == R.id.action_refresh) {
+            refreshData();
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
     }
 
     /**
@@ -224,6 +237,14 @@ public class HomeFragment extends Fragment {
     public void onButtonPressed(Uri uri) {
         if (mListener != null) {
             mListener.onFragmentInteraction(uri);
+        }
+    }
+
+    @Override
+    public void onAttach(@NonNull Context context) {
+        super.onAttach(context);
+        if (context instanceof OnFragmentInteractionListener) {
+            mListener = (OnFragmentInteractionListener) context;
         }
     }
 

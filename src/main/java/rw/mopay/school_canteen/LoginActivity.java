@@ -38,6 +38,7 @@ public class LoginActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_login);
         preferences= PreferenceManager.getDefaultSharedPreferences(this);
+        server = preferences.getString("server", server);
         sAlertDialog = new SweetAlertDialog(this, SweetAlertDialog.PROGRESS_TYPE);
         // finish() removes this screen from the back stack, so Back from MainActivity does not
         // return to login.

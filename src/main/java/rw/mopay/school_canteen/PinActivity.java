@@ -29,6 +29,7 @@ import java.util.Map;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import rw.mopay.school_canteen.utils.Callback;
 import rw.mopay.school_canteen.utils.HttpRequest;
 
 /**
@@ -74,6 +75,7 @@ public class PinActivity extends AppCompatActivity {
         getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT);
         getWindow().setGravity(Gravity.CENTER);
         preferences = PreferenceManager.getDefaultSharedPreferences(this);
+        server = preferences.getString("server", server);
         sAlertDialog = new SweetAlertDialog(this, SweetAlertDialog.PROGRESS_TYPE);
         nfcForegroundUtil = new NFCForegroundUtil(this);
         nfcAdapter = NfcAdapter.getDefaultAdapter(this);
@@ -274,10 +276,10 @@ public class PinActivity extends AppCompatActivity {
         // Falls back to 0 when no school_id has been stored.
         String schoolId = preferences.getInt("school_id", 0)+"";
         req.get(server + "search_student/" + cardsn+"/"+type+"/"+schoolId, JSONObject.class,
-                new HttpRequest.JSONObjectCallback() {
+                new Callback() {
                     @Override
-                    public void jsonCallback(JSONObject object, int statusCode,
-                                             HttpRequest.Status status) {
+                    public void HttpCallback(JSONObject object, int statusCode,
+                                             String status) {
                         if (object == null) {
                             sAlertDialog.setTitleText("Error");
                             sAlertDialog.changeAlertType(SweetAlertDialog.ERROR_TYPE);
@@ -352,10 +354,10 @@ public class PinActivity extends AppCompatActivity {
 
         req = new HttpRequest(PinActivity.this);
         req.post(server + "/change_pin/" + cardsn, map,
-                new HttpRequest.JSONObjectCallback() {
+                new Callback() {
                     @Override
-                    public void jsonCallback(JSONObject object, int statusCode,
-                                             HttpRequest.Status status) {
+                    public void HttpCallback(JSONObject object, int statusCode,
+                                             String status) {
                         if (object == null) {
                             sAlertDialog.setTitleText("Error");
                             sAlertDialog.changeAlertType(SweetAlertDialog.ERROR_TYPE);

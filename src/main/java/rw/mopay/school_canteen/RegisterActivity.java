@@ -60,6 +60,7 @@ public class RegisterActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_register);
         preferences = PreferenceManager.getDefaultSharedPreferences(this);
+        server = preferences.getString("server", server);
         sAlertDialog = new SweetAlertDialog(this, SweetAlertDialog.CUSTOM_IMAGE_TYPE);
         nfcForegroundUtil = new NFCForegroundUtil(this);
         nfcAdapter = NfcAdapter.getDefaultAdapter(this);

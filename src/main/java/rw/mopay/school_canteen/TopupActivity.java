@@ -83,6 +83,7 @@ public class TopupActivity extends AppCompatActivity {
         getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT);
         getWindow().setGravity(Gravity.CENTER);
         preferences = PreferenceManager.getDefaultSharedPreferences(this);
+        server = preferences.getString("server", server);
         sAlertDialog = new SweetAlertDialog(this, SweetAlertDialog.PROGRESS_TYPE);
         printer = Printer.getInstance();
         nfcForegroundUtil = new NFCForegroundUtil(this);

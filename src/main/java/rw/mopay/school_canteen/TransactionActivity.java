@@ -72,6 +72,7 @@ public class TransactionActivity extends AppCompatActivity{
         getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         getWindow().setGravity(Gravity.CENTER);
         preferences = PreferenceManager.getDefaultSharedPreferences(this);
+        server = preferences.getString("server", server);
         sAlertDialog = new SweetAlertDialog(this, SweetAlertDialog.CUSTOM_IMAGE_TYPE);
         printer = Printer.getInstance();
 
