@@ -36,12 +36,7 @@ public class PinTest extends CanteenTest {
         assertEquals(View.VISIBLE, pin.findViewById(R.id.lnlpin).getVisibility());
         assertEquals("NAME: Ana", view(pin, R.id.txttpname).getText().toString());
 
-        type(pin, R.id.etxtpold, "1111");
-        type(pin, R.id.etxtpnew, "2222");
-        type(pin, R.id.etxtpconfirm, "2222");
-        reply(200, "{\"success\":\"PIN changed\"}");
-        click(pin, R.id.btntp);
-        await(pin.req);
+        submit(pin, "1111", "{\"success\":\"PIN changed\"}");
         RecordedRequest sent = request();
         assertTrue(sent.getPath(), sent.getPath().endsWith("/change_pin/04a1"));
         String form = sent.getBody().readUtf8();
@@ -67,12 +62,7 @@ public class PinTest extends CanteenTest {
     @Test
     public void wrongOldPinIsShownOnItsField() throws Exception {
         PinActivity pin = lookUpByRegNo("1111");
-        type(pin, R.id.etxtpold, "9999");
-        type(pin, R.id.etxtpnew, "2222");
-        type(pin, R.id.etxtpconfirm, "2222");
-        reply(200, "{\"error\":\"1\"}");
-        click(pin, R.id.btntp);
-        await(pin.req);
+        submit(pin, "9999", "{\"error\":\"1\"}");
         assertEquals("Current PIN not correct", view(pin, R.id.etxtpold).getError());
     }
 
@@ -80,12 +70,18 @@ public class PinTest extends CanteenTest {
     public void studentWithoutPinNeedsNoOldPin() throws Exception {
         PinActivity pin = lookUpByRegNo("");
         assertEquals(View.GONE, pin.findViewById(R.id.etxtpold).getVisibility());
+        submit(pin, "", "{\"success\":\"PIN changed\"}");
+        assertTrue(request().getBody().readUtf8().contains("new=2222"));
+    }
+
+    /** Changes the PIN from the given old one to 2222, with the server's reply. */
+    private void submit(PinActivity pin, String oldPin, String reply) throws Exception {
+        type(pin, R.id.etxtpold, oldPin);
         type(pin, R.id.etxtpnew, "2222");
         type(pin, R.id.etxtpconfirm, "2222");
-        reply(200, "{\"success\":\"PIN changed\"}");
+        reply(200, reply);
         click(pin, R.id.btntp);
         await(pin.req);
-        assertTrue(request().getBody().readUtf8().contains("new=2222"));
     }
 
     private PinActivity lookUpByRegNo(String walletPin) throws Exception {
