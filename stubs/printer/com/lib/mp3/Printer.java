@@ -19,7 +19,8 @@ public class Printer {
     }
 
     /**
-     * The size is the terminal's font size; the stand-in has only one.
+     * The screens pass the second argument for the receipt's title line only; the stand-in prints
+     * it as any other line.
      */
     public void printText(String text, int size) {
         System.out.println(text);
