@@ -159,9 +159,15 @@ public class HomeFragment extends Fragment {
         btnstart.setOnClickListener(view -> {
             etxtamount.setError(null);
             double amount;
-            // An empty field counts as 0, so it fails the minimum check below instead of being
-            // parsed.
-            if(etxtamount.getText().toString().trim().length()==0){amount=0;}else {amount = Double.parseDouble(etxtamount.getText().toString().trim());}
+            // An empty field, or text that is not a number, counts as 0, so it fails the minimum
+            // check below.
+            if(etxtamount.getText().toString().trim().length()==0){amount=0;}else {
+                try {
+                    amount = Double.parseDouble(etxtamount.getText().toString().trim());
+                } catch (NumberFormatException e) {
+                    amount = 0;
+                }
+            }
             // The lower bound is inclusive: 50 starts a transaction, and 49.99 shows the error.
             if(amount<50){
                 etxtamount.setError("minimum amount to pay is 50");
@@ -291,7 +297,7 @@ public class HomeFragment extends Fragment {
         int amount=preferences.getInt("PTOTAL",0)+preferences.getInt("WTOTAL",0)+preferences.getInt("RTOTAL",0);
         txtamount.setText("Amount: "+String.format("%,d",amount) +" Rwf");
         txttotal.setText(String.format("Total: %d Student(s)",total));
-        txtregistered.setText(String.format("%d active users",total));
+        txtregistered.setText(String.format("%d active users",preferences.getInt("REGCOUNT",0)));
         txttopup.setText(String.format("%,d",preferences.getInt("TPAMOUNT",0))+" Rwf on "+preferences.getInt("TPCOUNT",0)+" student(s)");
         int bf,lu,di=0;
         lu=bf=0;
@@ -319,7 +325,7 @@ public class HomeFragment extends Fragment {
         req = new HttpRequest(getActivity());
         // The callback receives a null object when the request fails, and then only the status
         // text is shown.
-        req.get(server + "/get_summary/today", JSONObject.class, (object, status_code, status) -> {
+        req.get(server + "get_summary/today", JSONObject.class, (object, status_code, status) -> {
             if (object == null) {
                 // error
                 sAlertDialog.setTitleText("Error");
@@ -333,7 +339,7 @@ public class HomeFragment extends Fragment {
                     // "msg" and more text in "details".
                     if (object.has("error")) {
                         // error
-                        sAlertDialog.setTitle("Error");
+                        sAlertDialog.setTitleText("Error");
                         sAlertDialog.changeAlertType(SweetAlertDialog.ERROR_TYPE);
                         sAlertDialog.setContentText("Oops, error "+object.getString("msg"));
                         sAlertDialog.setConfirmText("Close");

@@ -123,10 +123,10 @@ public class LoginActivity extends AppCompatActivity {
                             return;
                         }
                         SharedPreferences.Editor editor = preferences.edit();
-                        // The flag is only ever set here, never cleared. It is applied on its own,
-                        // so it stays set even if reading the ids below throws.
+                        // The flag is only ever set here, never cleared. It is applied with the ids
+                        // below, so it is not saved if reading them throws.
                         if(swrmb.isChecked()){
-                            editor.putBoolean("remember_me",true).apply();
+                            editor.putBoolean("remember_me",true);
                         }
                         // The ids are read before apply(), so a missing field throws and none of
                         // these values are saved.

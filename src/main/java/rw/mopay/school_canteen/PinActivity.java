@@ -2,6 +2,7 @@ package rw.mopay.school_canteen;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.nfc.NfcAdapter;
 import android.nfc.Tag;
 import android.os.Bundle;
@@ -275,7 +276,7 @@ public class PinActivity extends AppCompatActivity {
         req = new HttpRequest(PinActivity.this);
         // Falls back to 0 when no school_id has been stored.
         String schoolId = preferences.getInt("school_id", 0)+"";
-        req.get(server + "search_student/" + cardsn+"/"+type+"/"+schoolId, JSONObject.class,
+        req.get(server + "search_student/" + Uri.encode(cardsn)+"/"+type+"/"+schoolId, JSONObject.class,
                 new Callback() {
                     @Override
                     public void HttpCallback(JSONObject object, int statusCode,
@@ -330,6 +331,11 @@ public class PinActivity extends AppCompatActivity {
                                 }
                             } catch (JSONException e) {
                                 e.printStackTrace();
+                                // A reply that lacks a field would otherwise leave the progress
+                                // dialog up.
+                                sAlertDialog.setTitleText("Error");
+                                sAlertDialog.changeAlertType(SweetAlertDialog.ERROR_TYPE);
+                                sAlertDialog.setContentText("Oops, error " + e.getMessage());
                             }
                         }
                     }
@@ -353,7 +359,7 @@ public class PinActivity extends AppCompatActivity {
         map.put("old", etxtpold.getText().toString().trim());
 
         req = new HttpRequest(PinActivity.this);
-        req.post(server + "/change_pin/" + cardsn, map,
+        req.post(server + "change_pin/" + cardsn, map,
                 new Callback() {
                     @Override
                     public void HttpCallback(JSONObject object, int statusCode,

@@ -146,9 +146,10 @@ public class RegisterActivity extends AppCompatActivity {
         super.onNewIntent(intent);
         Tag tag = intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
         // Tags read before a PIN has come back from PinActivity are only logged. The save flag
-        // decides whether a tap reaches the server.
+        // decides whether a tap reaches the server; a tap clears it until the request fails.
         Log.e("NFC", "STRING TAG ID: " + bytesToHexString(tag.getId()));
         if (save) {
+            save = false;
             registerOnline(bytesToHexString(tag.getId()));
         }
     }
@@ -189,6 +190,7 @@ public class RegisterActivity extends AppCompatActivity {
         Map map = new HashMap<>();
         // Only a PIN of exactly four characters goes into the request.
         if (PIN.length() != 4) {
+            sAlertDialog.dismiss();
             Toast.makeText(this, "Invalid PIN, please set PIN again", Toast.LENGTH_LONG).show();
             return;
         }
@@ -205,8 +207,9 @@ public class RegisterActivity extends AppCompatActivity {
         req = new HttpRequest(this);
         // A null object means the request itself failed. A response with an "error" key is a
         // server-side refusal. Anything else is read as success and must carry a "success" string.
-        req.post(server + "/register_student", map, (object, status_code, status) -> {
+        req.post(server + "register_student", map, (object, status_code, status) -> {
             if (object == null) {
+                save = true;
                 sAlertDialog.setTitleText("Error");
                 sAlertDialog.changeAlertType(SweetAlertDialog.ERROR_TYPE);
                 sAlertDialog.setContentText("Oops, error " + status);
@@ -216,6 +219,7 @@ public class RegisterActivity extends AppCompatActivity {
             } else {
                 try {
                     if (object.has("error")) {
+                        save = true;
                         sAlertDialog.setTitleText("Error");
                         sAlertDialog.changeAlertType(SweetAlertDialog.ERROR_TYPE);
                         sAlertDialog.setContentText("Oops, error " + object.getString("error"));
@@ -259,20 +263,25 @@ public class RegisterActivity extends AppCompatActivity {
         sAlertDialog.show();
 
         req = new HttpRequest(this);
-        req.get(server + "/get_categories", JSONObject.class, (object, status_code, status) -> {
+        req.get(server + "get_categories", JSONObject.class, (object, status_code, status) -> {
 
             if (object == null) {
+                // Like the error replies below, this closes the screen, since registration cannot
+                // go ahead without categories.
                 sAlertDialog.setTitleText("Error");
                 sAlertDialog.changeAlertType(SweetAlertDialog.ERROR_TYPE);
                 sAlertDialog.setContentText("Oops, error " + status);
                 sAlertDialog.setConfirmText("Close");
-                sAlertDialog.setConfirmClickListener(sweetAlertDialog -> sweetAlertDialog.dismissWithAnimation());
+                sAlertDialog.setConfirmClickListener(sweetAlertDialog -> {
+                    sweetAlertDialog.dismiss();
+                    finish();
+                });
                 sAlertDialog.show();
             } else {
                 try {
                     if (object.has("error")) {
                         // An error value of "0" gets its own message. Both error branches close
-                        // the screen, since registration cannot go ahead without categories.
+                        // the screen.
                         if (object.getString("error").equals("0")) {
                             sAlertDialog.setTitleText("System categories error");
                             sAlertDialog.changeAlertType(SweetAlertDialog.ERROR_TYPE);

@@ -3,6 +3,7 @@ package rw.mopay.school_canteen;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
+import android.net.Uri;
 import android.nfc.NfcAdapter;
 import android.nfc.Tag;
 import android.os.Bundle;
@@ -243,7 +244,7 @@ public class TopupActivity extends AppCompatActivity {
         req = new HttpRequest(this);
         // The path is search_student/{identifier}/{type}/{school_id}. school_id falls back to 0
         // when it is not stored.
-        req.get(server + "search_student/" + cardsn + "/" + type + "/" + preferences.getInt("school_id", 0), JSONObject.class, (object, status_code, status) -> {
+        req.get(server + "search_student/" + Uri.encode(cardsn) + "/" + type + "/" + preferences.getInt("school_id", 0), JSONObject.class, (object, status_code, status) -> {
             if(object != null){
                 try {
                     if (status_code != 200) {
@@ -319,7 +320,7 @@ public class TopupActivity extends AppCompatActivity {
         params.put("amount", etxtpamount.getText().toString().trim());
 
         req = new HttpRequest(this);
-        req.post(server + "save_transaction/TOPUP/" + (identifier), params, (object, status_code, status) -> {
+        req.post(server + "save_transaction/TOPUP/" + Uri.encode(identifier), params, (object, status_code, status) -> {
             if (object == null) {
                 sAlertDialog.setTitleText("Error");
                 sAlertDialog.changeAlertType(SweetAlertDialog.ERROR_TYPE);
@@ -380,6 +381,10 @@ public class TopupActivity extends AppCompatActivity {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    // A reply that lacks a field would otherwise leave the progress dialog up.
+                    sAlertDialog.setTitleText("Error");
+                    sAlertDialog.changeAlertType(SweetAlertDialog.ERROR_TYPE);
+                    sAlertDialog.setContentText("Oops, error " + e.getMessage());
                 }
             }
         });

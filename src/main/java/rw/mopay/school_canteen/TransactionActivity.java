@@ -3,6 +3,7 @@ package rw.mopay.school_canteen;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.nfc.NfcAdapter;
 import android.nfc.Tag;
 import android.os.Bundle;
@@ -167,8 +168,8 @@ public class TransactionActivity extends AppCompatActivity{
     }
 
     private void loadData(String cardsn, String pin){
-        // The identifier goes into the URL path. It is the typed reg no in reg-no mode, otherwise
-        // the card's hex id.
+        // The identifier goes into the URL path, encoded. It is the typed reg no in reg-no mode,
+        // otherwise the card's hex id.
         String s = useRegNo ? eTxtRegNo.getText().toString().trim() : cardsn;
         // Replaces the current dialog with a progress dialog whose type changes in place when the
         // response arrives.
@@ -185,7 +186,7 @@ public class TransactionActivity extends AppCompatActivity{
         map.put("amount", getIntent().getDoubleExtra("amount", 0.00));
 
         req = new HttpRequest(TransactionActivity.this);
-        req.post(server + "save_transaction/" + action + "/" + s, map, (object, status_code, status) -> {
+        req.post(server + "save_transaction/" + action + "/" + Uri.encode(s), map, (object, status_code, status) -> {
             // A null body means no usable response came back, so only the status text can be
             // shown.
             if (object == null) {
@@ -239,6 +240,10 @@ public class TransactionActivity extends AppCompatActivity{
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    // A reply that lacks a field would otherwise leave the progress dialog up.
+                    sAlertDialog.setTitleText("Error");
+                    sAlertDialog.changeAlertType(SweetAlertDialog.ERROR_TYPE);
+                    sAlertDialog.setContentText("Oops, error " + e.getMessage());
                 }
             }
         });

@@ -44,15 +44,18 @@ public class HomeTest extends CanteenTest {
         assertEquals("Amount: 6,000 Rwf", view(main, R.id.txtamount).getText().toString());
         assertEquals("Total: 5 Student(s)", view(main, R.id.txttotal).getText().toString());
         assertEquals("5,000 Rwf on 2 student(s)", view(main, R.id.txttopup).getText().toString());
+        assertEquals("4 active users", view(main, R.id.txtregistered).getText().toString());
         assertEquals(15, ((ProgressBar) main.findViewById(R.id.prbPayment)).getProgress());
     }
 
     @Test
     public void startRefusesUnder50AndSendsTheChosenMode() {
-        type(main, R.id.etxtamount, "49.99");
-        click(main, R.id.btnstart);
-        assertEquals("minimum amount to pay is 50", view(main, R.id.etxtamount).getError());
-        assertNull(shadowOf(main).getNextStartedActivityForResult());
+        for (String amount : new String[]{"49.99", "."}) {
+            type(main, R.id.etxtamount, amount);
+            click(main, R.id.btnstart);
+            assertEquals("minimum amount to pay is 50", view(main, R.id.etxtamount).getError());
+            assertNull(shadowOf(main).getNextStartedActivityForResult());
+        }
 
         for (int position = 0; position < 3; position++) {
             click(main, R.id.imgtransaction);

@@ -7,8 +7,10 @@ import android.view.View;
 
 import java.util.Collections;
 
+import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
+import okhttp3.mockwebserver.SocketPolicy;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -75,6 +77,13 @@ public class HttpRequestTest extends CanteenTest {
         assertNull(notJson.body);
         assertEquals(500, notJson.code);
         assertEquals("INTERNAL SERVER ERROR", notJson.message);
+
+        // A chunked reply that ends after its first chunk: okio's EOFException has no message.
+        server.enqueue(new MockResponse().setBody("5\r\n{\"a\":").removeHeader("Content-Length")
+                .addHeader("Transfer-Encoding: chunked").setSocketPolicy(SocketPolicy.DISCONNECT_AT_END));
+        Reply cutOff = get(server.url("/s").toString());
+        assertNull(cutOff.body);
+        assertEquals(400, cutOff.code);
 
         MockWebServer gone = new MockWebServer();
         gone.start();

@@ -13,6 +13,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 public class RegisterTest extends CanteenTest {
     ActivityController<RegisterActivity> controller;
@@ -60,6 +61,25 @@ public class RegisterTest extends CanteenTest {
         confirm(dialog());
         assertEquals(1, preferences.getInt("REGCOUNT", 0));
         assertEquals(Activity.RESULT_OK, shadowOf(register).getResultCode());
+    }
+
+    @Test
+    public void pinNotOfFourCharactersClosesTheProgress() {
+        click(register, R.id.btnregister);
+        Intent toPin = shadowOf(register).getNextStartedActivityForResult().intent;
+        shadowOf(register).receiveResult(toPin, Activity.RESULT_OK, new Intent().putExtra("pin", "123"));
+        controller.newIntent(tag(0x0A, 0x0B));
+        assertEquals("Invalid PIN, please set PIN again", ShadowToast.getTextOfLatestToast());
+        assertFalse(dialog().isShowing());
+    }
+
+    @Test
+    public void failedCategoryLoadClosesTheScreen() throws Exception {
+        reply(200, "<html>down</html>");
+        RegisterActivity failed = Robolectric.buildActivity(RegisterActivity.class).setup().get();
+        await(failed.req);
+        confirm(dialog());
+        assertTrue(failed.isFinishing());
     }
 
     @Test

@@ -83,5 +83,10 @@ public class TransactionTest extends CanteenTest {
         assertEquals(SweetAlertDialog.ERROR_TYPE, dialog().getAlerType());
         assertFalse(preferences.contains("WCOUNT"));
         assertFalse(preferences.contains("WTOTAL"));
+
+        reply(200, "{\"names\":\"Ana\"}");
+        shadowOf(transaction).receiveResult(toPin, Activity.RESULT_OK, new Intent().putExtra("pin", "1234"));
+        await(transaction.req);
+        assertEquals(SweetAlertDialog.ERROR_TYPE, dialog().getAlerType());
     }
 }

@@ -133,7 +133,7 @@ public class HttpRequest extends  AsyncTask<Map<String,?>,Integer, org.json.JSON
             this.response_code = 400;
             // These codes are set locally and come with a null body: 101 for a failed connection,
             // 400 for other I/O errors, 500 for an unreadable body.
-            if(e.getMessage().toLowerCase().contains("failed to connect")){
+            if(e.getMessage() != null && e.getMessage().toLowerCase().contains("failed to connect")){
                 this.response_code = 101;
                 this.response = "Network error: please verify your network and try again";
             }else{
