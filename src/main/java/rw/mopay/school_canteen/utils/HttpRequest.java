@@ -12,7 +12,6 @@ import java.util.HashMap;
 import java.util.Map;
 
 import okhttp3.FormBody;
-import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.RequestBody;
@@ -25,7 +24,7 @@ import org.json.JSONObject;
  * Runs one form request off the UI thread and reports back once; an instance can only be executed
  * once.
  */
-public class HttpRequest extends  AsyncTask<Map<String,?>,Integer, org.json.JSONObject> {
+public class HttpRequest extends  AsyncTask<Map<String,?>,Integer, JSONObject> {
 
     Callback callback;
     Context context;
@@ -43,7 +42,7 @@ public class HttpRequest extends  AsyncTask<Map<String,?>,Integer, org.json.JSON
         this.context = context;
     }
 
-    public void get(String url, Class<org.json.JSONObject> jsonObjectClass, Callback callback) {
+    public void get(String url, Class<JSONObject> jsonObjectClass, Callback callback) {
         this.url = url;
         this.callback = callback;
         this.execute(new HashMap<>());
@@ -90,8 +89,7 @@ public class HttpRequest extends  AsyncTask<Map<String,?>,Integer, org.json.JSON
     }
 
     @Override
-    protected org.json.JSONObject doInBackground(Map<String, ?>... maps) {
-        MediaType.get("application/json; charset=utf-8");
+    protected JSONObject doInBackground(Map<String, ?>... maps) {
         // Create a OkHttpClient instance to make the http request
         Map<String, ?> data = maps[0];
         OkHttpClient client = new OkHttpClient();
@@ -128,7 +126,7 @@ public class HttpRequest extends  AsyncTask<Map<String,?>,Integer, org.json.JSON
             String resStr = response.body().string();
             // Non-2xx replies are still parsed as JSON and keep their real status.
             response_code = response.code();
-            return new org.json.JSONObject(resStr);
+            return new JSONObject(resStr);
         } catch (IOException e) {
             this.response_code = 400;
             // These codes are set locally and come with a null body: 101 for a failed connection,
@@ -154,7 +152,7 @@ public class HttpRequest extends  AsyncTask<Map<String,?>,Integer, org.json.JSON
     }
 
     @Override
-    protected void onPostExecute(org.json.JSONObject jsonObject) {
+    protected void onPostExecute(JSONObject jsonObject) {
         super.onPostExecute(jsonObject);
         if (progressView != null) {
             progressView.setVisibility(View.GONE);
