@@ -111,19 +111,19 @@ public class TopupActivity extends AppCompatActivity {
      * The top-up panel stays hidden until a student lookup succeeds.
      */
     private void populateView() {
-        lnltopup = (LinearLayout) findViewById(R.id.lnltopup);
+        lnltopup = findViewById(R.id.lnltopup);
         lnltopup.setVisibility(View.GONE);
-        txtpname = (TextView) findViewById(R.id.txttpname);
-        txtpdept = (TextView) findViewById(R.id.txttpdept);
-        txtpcateg = (TextView) findViewById(R.id.txttpcateg);
-        txtpamount = (TextView) findViewById(R.id.txttpamount);
-        txtpreg = (TextView) findViewById(R.id.txttpreg);
-        txterror = (TextView) findViewById(R.id.txterror);
-        etxtpamount = (EditText) findViewById(R.id.etxttpamount);
-        imgclose = (ImageView) findViewById(R.id.imgclose);
-        imgCard = (ImageView) findViewById(R.id.imgCard);
-        btntp = (Button) findViewById(R.id.btntp);
-        chkregno = (CheckBox) findViewById(R.id.chkregno);
+        txtpname = findViewById(R.id.txttpname);
+        txtpdept = findViewById(R.id.txttpdept);
+        txtpcateg = findViewById(R.id.txttpcateg);
+        txtpamount = findViewById(R.id.txttpamount);
+        txtpreg = findViewById(R.id.txttpreg);
+        txterror = findViewById(R.id.txterror);
+        etxtpamount = findViewById(R.id.etxttpamount);
+        imgclose = findViewById(R.id.imgclose);
+        imgCard = findViewById(R.id.imgCard);
+        btntp = findViewById(R.id.btntp);
+        chkregno = findViewById(R.id.chkregno);
 
         lnlSearch = findViewById(R.id.lnlSearch);
         lnlRegNo = findViewById(R.id.lnlRegNo);

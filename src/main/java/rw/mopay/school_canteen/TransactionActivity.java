@@ -116,16 +116,16 @@ public class TransactionActivity extends AppCompatActivity{
     }
 
     private void populateView(){
-        imgclose = (ImageView) findViewById(R.id.imgclose);
-        imgCard = (ImageView) findViewById(R.id.imgCard);
-        imgtype = (ImageView) findViewById(R.id.imgtype);
-        txtamount = (TextView) findViewById(R.id.txtamount);
-        txttitle = (TextView) findViewById(R.id.txttitle);
-        txtcount = (TextView) findViewById(R.id.txtcount);
-        chkregno = (CheckBox) findViewById(R.id.chkregno);
-        lnlRegNo = (LinearLayout) findViewById(R.id.lnlRegNo);
-        eTxtRegNo = (EditText) findViewById(R.id.eTxtRegNo);
-        btnNext = (Button) findViewById(R.id.btnNext);
+        imgclose = findViewById(R.id.imgclose);
+        imgCard = findViewById(R.id.imgCard);
+        imgtype = findViewById(R.id.imgtype);
+        txtamount = findViewById(R.id.txtamount);
+        txttitle = findViewById(R.id.txttitle);
+        txtcount = findViewById(R.id.txtcount);
+        chkregno = findViewById(R.id.chkregno);
+        lnlRegNo = findViewById(R.id.lnlRegNo);
+        eTxtRegNo = findViewById(R.id.eTxtRegNo);
+        btnNext = findViewById(R.id.btnNext);
 
         // Every toggle goes through switchIdentification, which keeps useRegNo in step with what
         // is visible.
