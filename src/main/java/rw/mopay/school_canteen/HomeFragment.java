@@ -299,19 +299,18 @@ public class HomeFragment extends Fragment {
         txttotal.setText(String.format("Total: %d Student(s)",total));
         txtregistered.setText(String.format("%d active users",preferences.getInt("REGCOUNT",0)));
         txttopup.setText(String.format("%,d",preferences.getInt("TPAMOUNT",0))+" Rwf on "+preferences.getInt("TPCOUNT",0)+" student(s)");
-        int bf,lu,di=0;
-        lu=bf=0;
+        int payPercent=0,withdrawPercent=0,refundPercent=0;
         // Guards the divisions below, so the bars stay at 0 while no student total is known.
         if(preferences.getInt("TTSTUDENT",0)!=0) {
             // Multiplying before dividing keeps integer precision: 7 payments out of 30 students
             // gives 700 / 30 = 23. Dividing first would give 0.
-            bf = preferences.getInt("PCOUNT", 0) * 100 / preferences.getInt("TTSTUDENT",0);
-            lu = preferences.getInt("WCOUNT", 0) * 100 / preferences.getInt("TTSTUDENT",0);
-            di = preferences.getInt("RCOUNT", 0) * 100 / preferences.getInt("TTSTUDENT",0);
+            payPercent = preferences.getInt("PCOUNT", 0) * 100 / preferences.getInt("TTSTUDENT",0);
+            withdrawPercent = preferences.getInt("WCOUNT", 0) * 100 / preferences.getInt("TTSTUDENT",0);
+            refundPercent = preferences.getInt("RCOUNT", 0) * 100 / preferences.getInt("TTSTUDENT",0);
         }
-        prbPayment.setProgress(bf);
-        prbWithdraw.setProgress(lu);
-        prbRefund.setProgress(di);
+        prbPayment.setProgress(payPercent);
+        prbWithdraw.setProgress(withdrawPercent);
+        prbRefund.setProgress(refundPercent);
 
     }
 

@@ -170,7 +170,7 @@ public class TransactionActivity extends AppCompatActivity{
     private void loadData(String cardsn, String pin){
         // The identifier goes into the URL path, encoded. It is the typed reg no in reg-no mode,
         // otherwise the card's hex id.
-        String s = useRegNo ? eTxtRegNo.getText().toString().trim() : cardsn;
+        String identifier = useRegNo ? eTxtRegNo.getText().toString().trim() : cardsn;
         // Replaces the current dialog with a progress dialog whose type changes in place when the
         // response arrives.
         sAlertDialog.dismiss();
@@ -186,7 +186,7 @@ public class TransactionActivity extends AppCompatActivity{
         map.put("amount", getIntent().getDoubleExtra("amount", 0.00));
 
         req = new HttpRequest(TransactionActivity.this);
-        req.post(server + "save_transaction/" + action + "/" + Uri.encode(s), map, (object, status_code, status) -> {
+        req.post(server + "save_transaction/" + action + "/" + Uri.encode(identifier), map, (object, status_code, status) -> {
             // A null body means no usable response came back, so only the status text can be
             // shown.
             if (object == null) {
@@ -273,9 +273,9 @@ public class TransactionActivity extends AppCompatActivity{
         // CARD is kept in a field because loadData needs it after PinActivity returns.
         CARD = bytesToHexString(myTag.getId());
 
-        Intent intentt = new Intent(this, PinActivity.class);
-        intentt.putExtra("login", true);
-        startActivityForResult(intentt, 0);
+        Intent pinIntent = new Intent(this, PinActivity.class);
+        pinIntent.putExtra("login", true);
+        startActivityForResult(pinIntent, 0);
     }
 
     /**
