@@ -89,7 +89,6 @@ public class RegisterActivity extends AppCompatActivity {
         etxtname = findViewById(R.id.etxtname);
         etxtphone = findViewById(R.id.etxtphone);
         etxtreg = findViewById(R.id.etxtreg);
-        etxtreg = findViewById(R.id.etxtreg);
         spcateg = findViewById(R.id.spcateg);
         btnregister = findViewById(R.id.btnregister);
 

@@ -400,7 +400,6 @@ public class TopupActivity extends AppCompatActivity {
             SimpleDateFormat formatter = new SimpleDateFormat("dd-MM-yyyy HH:mm");
             Date curDate = new Date(System.currentTimeMillis()); // get the current date
             String formattedDate = formatter.format(curDate);
-            String date = formattedDate;
             if (is58mm) {// 58mm print
 
 
@@ -415,7 +414,7 @@ public class TopupActivity extends AppCompatActivity {
                     printer.printText(data);
                     printer.printText("-----------------------------");
                     printer.printText("NEW BALANCE: " + balance);
-                    printer.printText("printed on: " + date);
+                    printer.printText("printed on: " + formattedDate);
                     printer.printEndLine();
 
                     if (D)
@@ -432,7 +431,6 @@ public class TopupActivity extends AppCompatActivity {
     private void showSnackBar(String msg) {
         Snackbar snackBar = Snackbar.make(txterror, msg, Snackbar.LENGTH_LONG);
         snackBar.setActionTextColor(Color.RED);
-        View sbView = snackBar.getView();
         snackBar.show();
     }
 }

@@ -309,7 +309,6 @@ public class TransactionActivity extends AppCompatActivity{
             Date curDate = new Date(System.currentTimeMillis());
             String formattedDate = formatter.format(curDate);
 
-            String date = formattedDate;
             try {
                 // is58mm is never changed in this class, so this branch always runs.
                 if (is58mm) {
@@ -326,7 +325,7 @@ public class TransactionActivity extends AppCompatActivity{
                     data="NEW BALANCE: "+balance;
                     printer.printText(data);
 
-                    printer.printText("printed on: "+date);
+                    printer.printText("printed on: "+formattedDate);
                     printer.printEndLine();
 
                     if (D) Log.i(TAG, "Close Print window after print");
