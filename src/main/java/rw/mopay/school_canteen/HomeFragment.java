@@ -161,12 +161,10 @@ public class HomeFragment extends Fragment {
             double amount;
             // An empty field, or text that is not a number, counts as 0, so it fails the minimum
             // check below.
-            if(etxtamount.getText().toString().trim().length()==0){amount=0;}else {
-                try {
-                    amount = Double.parseDouble(etxtamount.getText().toString().trim());
-                } catch (NumberFormatException e) {
-                    amount = 0;
-                }
+            try {
+                amount = Double.parseDouble(etxtamount.getText().toString().trim());
+            } catch (NumberFormatException e) {
+                amount = 0;
             }
             // The lower bound is inclusive: 50 starts a transaction, and 49.99 shows the error.
             if(amount<50){
